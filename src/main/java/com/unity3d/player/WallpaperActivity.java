@@ -22,6 +22,7 @@ public class WallpaperActivity extends WallpaperService {
 
   void Log(String message)
   {
+    android.util.Log.d("WallpaperActivity", message);
   }
 
   @Override
