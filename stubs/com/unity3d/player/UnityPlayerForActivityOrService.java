@@ -30,8 +30,9 @@ public class UnityPlayerForActivityOrService {
   }
 
   public static void UnitySendMessage(String object, String method, String argument) {
-    Log.i(TAG, "UnitySendMessage " + object + "." + method + "(" + argument + ")");
-    messages.add(object + "." + method + "(" + argument + ")");
+    String message = object + "." + method + "(" + argument + ")";
+    Log.i(TAG, "UnitySendMessage " + message);
+    messages.add(message);
   }
 
   public View getView() {
