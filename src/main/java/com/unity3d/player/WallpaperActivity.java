@@ -80,7 +80,7 @@ public class WallpaperActivity extends WallpaperService {
       super.onApplyWindowInsets(insets);
 
       // Gesture insets are only read in onTouchEvent under the same version check.
-      if(Build.VERSION.SDK_INT >= 29) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         systemGestureInsets = insets.getSystemGestureInsets();
       }
 
@@ -93,7 +93,7 @@ public class WallpaperActivity extends WallpaperService {
       int insetRight = insets.getStableInsetRight();
 
       // fixed extra offset to account for the notch
-      if(Build.VERSION.SDK_INT >= 28)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         insetTop = insetTop + 140;
 
       // send to unity necessary computed information (especially inset top)
@@ -201,7 +201,7 @@ public class WallpaperActivity extends WallpaperService {
       // workaround because the system gesture area is considered part of the surface in the preview
       boolean sendEvent = true;
 
-      if(isPreview() && Build.VERSION.SDK_INT >= 29) {
+      if(isPreview() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Only the down event is filtered; later events of the same gesture are always forwarded.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
           sendEvent = false;
@@ -219,7 +219,7 @@ public class WallpaperActivity extends WallpaperService {
     }
 
     void SetMaximumFramerate(SurfaceHolder holder) {
-      if(Build.VERSION.SDK_INT >= 31) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Context displayContext = getDisplayContext();
         if(displayContext == null)
           return;
