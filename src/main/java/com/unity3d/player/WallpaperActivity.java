@@ -286,8 +286,7 @@ public class WallpaperActivity extends WallpaperService {
         mUnityPlayer.updateGLDisplay(0, null);
     }
     else {
-        Surface holderSurface = activeHolder.getSurface();
-        mUnityPlayer.updateGLDisplay(0, holderSurface);
+        mUnityPlayer.updateGLDisplay(0, activeHolder.getSurface());
     }
 
     // set the current holder
